@@ -31,9 +31,9 @@ public class BackupHandler {
 
     private static final Logger logger = Logger.getLogger(BackupHandler.class);
 
-    private static final String EXTERNAL_KUBECONFIG_FILENAME_SUFFIX = ".common-kubeconfig";
-    private static final String EXTERNAL_CT_SSL_PATH = "/tmp" + File.separator + "cms-ct-ssl";
-    private static final String CMS_CT_INFO_PATH = "/tmp" + File.separator + "cms-ct-info" + File.separator + "cms-ct-info.json";
+    public static final String EXTERNAL_KUBECONFIG_FILENAME_SUFFIX = ".common-kubeconfig";
+    public static final String EXTERNAL_CT_SSL_PATH = "/tmp" + File.separator + "cms-ct-ssl";
+    public static final String CMS_CT_INFO_PATH = "/tmp" + File.separator + "cms-ct-info" + File.separator + "cms-ct-info.json";
     private static final String BACKUP_RESTORE_CONFIGMAP_NAME = "cms-common-backup-restore-configmap";
     private static final String DB_FULL_BACKUP_CRONJOB_PATTERN = "cms-pg.*-fullbackup";
 
@@ -146,7 +146,7 @@ public class BackupHandler {
                 logger.info(String.format("Cronjob enable status not change, skip to update the cronjob [%s] for cluster [%s].", cronjobName, clusterInfo.getName()));
                 return;
             }
-            List<String> patcherList = Arrays.asList(String.format("[{\"op\": \"replace\", \"path\": \"/spec/suspend\", \"value\": %s}]", !Boolean.parseBoolean(enableStatus)));
+            List<String> patcherList = Arrays.asList(String.format("{\"op\": \"replace\", \"path\": \"/spec/suspend\", \"value\": %s}", !Boolean.parseBoolean(enableStatus)));
             cronJobService.patch(cronjobName, namespace, patcherList);
         } catch (Exception e) {
             if (++retryTimes <= MAX_RETRY_TIMES) {
