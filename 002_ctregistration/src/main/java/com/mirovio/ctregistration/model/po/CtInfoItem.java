@@ -49,8 +49,4 @@ public class CtInfoItem {
     public String getName() {
         return name;
     }
-
-    public String getType() {
-        return type;
-    }
 }

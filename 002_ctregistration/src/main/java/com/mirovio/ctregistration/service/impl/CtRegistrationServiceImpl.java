@@ -11,7 +11,6 @@ import com.mirovio.ctregistration.service.ICtRegistrationService;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -37,10 +36,10 @@ public class CtRegistrationServiceImpl implements ICtRegistrationService {
         String clusterName = regCtInfo.getCtBaseInfo().getClusterName();
         Path sslPath = Paths.get(BackupHandler.EXTERNAL_CT_SSL_PATH);
         Files.createDirectories(sslPath);
-        write(sslPath.resolve(clusterName + BackupHandler.EXTERNAL_KUBECONFIG_FILENAME_SUFFIX), regCtInfo.getCtKubeInfo().getCmsCommonKubeconfig());
+        Files.writeString(sslPath.resolve(clusterName + BackupHandler.EXTERNAL_KUBECONFIG_FILENAME_SUFFIX), regCtInfo.getCtKubeInfo().getCmsCommonKubeconfig());
         Map<String, String> certs = mapper.convertValue(regCtInfo.getCtCertInfo(), new TypeReference<Map<String, String>>() { });
         for (Map.Entry<String, String> cert : certs.entrySet())
-            write(sslPath.resolve(clusterName + "." + cert.getKey()), cert.getValue());
+            Files.writeString(sslPath.resolve(clusterName + "." + cert.getKey()), cert.getValue());
 
         File ctInfoFile = new File(BackupHandler.CMS_CT_INFO_PATH);
         CtInfo ctInfo = ctInfoFile.exists() ? mapper.readValue(ctInfoFile, CtInfo.class) : new CtInfo();
@@ -49,9 +48,5 @@ public class CtRegistrationServiceImpl implements ICtRegistrationService {
         Files.createDirectories(ctInfoFile.toPath().getParent());
         mapper.writeValue(ctInfoFile, ctInfo);
         logger.info("Registered CT [{}]", clusterName);
-    }
-
-    private static void write(Path path, String content) throws IOException {
-        Files.write(path, content.getBytes(StandardCharsets.UTF_8));
     }
 }

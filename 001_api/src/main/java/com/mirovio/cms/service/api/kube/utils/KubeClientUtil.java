@@ -6,7 +6,6 @@ import io.kubernetes.client.openapi.ApiClient;
 import io.kubernetes.client.util.Config;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +31,6 @@ public class KubeClientUtil {
      */
     public static String getNamespace() throws IOException {
         Path path = Paths.get(Config.SERVICEACCOUNT_NAMESPACE_PATH);
-        return Files.exists(path) ? new String(Files.readAllBytes(path), StandardCharsets.UTF_8).trim() : DEFAULT_NAMESPACE;
+        return Files.exists(path) ? Files.readString(path).trim() : DEFAULT_NAMESPACE;
     }
 }
