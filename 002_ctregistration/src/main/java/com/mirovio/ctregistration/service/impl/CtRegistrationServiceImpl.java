@@ -32,7 +32,7 @@ public class CtRegistrationServiceImpl implements ICtRegistrationService {
      * replacing an entry of the same name.
      */
     @Override
-    public void registerCluster(RegCtInfo regCtInfo) throws IOException {
+    public synchronized void registerCluster(RegCtInfo regCtInfo) throws IOException {
         String clusterName = regCtInfo.getCtBaseInfo().getClusterName();
         Path sslPath = Paths.get(BackupHandler.EXTERNAL_CT_SSL_PATH);
         Files.createDirectories(sslPath);

@@ -1,5 +1,6 @@
 package com.mirovio.cms.service.api.backup;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -24,7 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class BackupHandler {
@@ -58,6 +58,9 @@ public class BackupHandler {
     public static void changeCronjobsEnableStatus(String cronjobName, String enableStatus) throws IOException, InterruptedException {
         List<ClusterInfo> clusterInfos = analysisClusterInfo();
         for (ClusterInfo clusterInfo : clusterInfos) {
+            // DB full backup cronjobs only exist on the local cluster
+            if (Pattern.compile(DB_FULL_BACKUP_CRONJOB_PATTERN).matcher(cronjobName).find() && !clusterInfo.isLocal())
+                continue;
             int retryTimes = 0;
             updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, retryTimes);
         }
@@ -90,7 +93,7 @@ public class BackupHandler {
     }
 
     public static void updateCronjobScheduleWithRetry(ClusterInfo clusterInfo, String cronjobName, String schedule, int retryTimes)
-            throws InterruptedException {
+            throws IOException, InterruptedException {
         try {
             ApiClient client = KubeClientUtil.getClient(clusterInfo);
             String namespace = KubeClientUtil.getNamespace();
@@ -107,12 +110,15 @@ public class BackupHandler {
                 TimeUnit.SECONDS.sleep(RETRY_INTERVAL);
                 logger.warn(String.format("Start to retry the [%s] time to update the cronjob [%s] for cluster [%s].", retryTimes, cronjobName, clusterInfo.getName()));
                 updateCronjobScheduleWithRetry(clusterInfo, cronjobName, schedule, retryTimes);
-            } else
-                logger.error(String.format("Already retry 3 times, still failed to update the cronjob [%s] for cluster [%s].", cronjobName, clusterInfo.getName()), e);
+            } else {
+                String message = String.format("Already retry 3 times, still failed to update the cronjob [%s] for cluster [%s].", cronjobName, clusterInfo.getName());
+                logger.error(message, e);
+                throw new IOException(message, e);
+            }
         }
     }
 
-    private static void updateConfigMapDataWithRetry(ClusterInfo clusterInfo, String key, String newValue, Integer retryTimes) throws InterruptedException {
+    private static void updateConfigMapDataWithRetry(ClusterInfo clusterInfo, String key, String newValue, Integer retryTimes) throws IOException, InterruptedException {
         try {
             KubeConfigMapService kubeConfigMapService = new KubeConfigMapService(KubeClientUtil.getClient(clusterInfo));
             String namespace = KubeClientUtil.getNamespace();
@@ -129,12 +135,14 @@ public class BackupHandler {
                 logger.warn(String.format("Start to retry the [%s] time to update the configMap [%s] for cluster [%s].", retryTimes, BACKUP_RESTORE_CONFIGMAP_NAME, clusterInfo.getName()));
                 updateConfigMapDataWithRetry(clusterInfo, key, newValue, retryTimes);
             } else {
-                logger.error(String.format("Already retry 3 times, still failed to update the configMap [%s] for cluster [%s].", BACKUP_RESTORE_CONFIGMAP_NAME, clusterInfo.getName()), e);
+                String message = String.format("Already retry 3 times, still failed to update the configMap [%s] for cluster [%s].", BACKUP_RESTORE_CONFIGMAP_NAME, clusterInfo.getName());
+                logger.error(message, e);
+                throw new IOException(message, e);
             }
         }
     }
 
-    private static void updateCronjobEnableStatusWithRetry(ClusterInfo clusterInfo, String cronjobName, String enableStatus, int retryTimes) throws InterruptedException {
+    private static void updateCronjobEnableStatusWithRetry(ClusterInfo clusterInfo, String cronjobName, String enableStatus, int retryTimes) throws IOException, InterruptedException {
         try {
             ApiClient client = KubeClientUtil.getClient(clusterInfo);
             KubeCronJobService cronJobService = new KubeCronJobService(client);
@@ -153,8 +161,11 @@ public class BackupHandler {
                 TimeUnit.SECONDS.sleep(RETRY_INTERVAL);
                 logger.warn(String.format("Start to retry the [%s] time to update the cronjob [%s] enable status for cluster [%s].", retryTimes, cronjobName, clusterInfo.getName()));
                 updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, retryTimes);
-            } else
-                logger.error(String.format("Already retry 3 times, still failed to update the cronjob [%s] enable status for cluster [%s].", cronjobName, clusterInfo.getName()), e);
+            } else {
+                String message = String.format("Already retry 3 times, still failed to update the cronjob [%s] enable status for cluster [%s].", cronjobName, clusterInfo.getName());
+                logger.error(message, e);
+                throw new IOException(message, e);
+            }
         }
     }
 
@@ -176,7 +187,7 @@ public class BackupHandler {
         String originalValue = matcher.group().replace(getReplacePatternByKey(key), "").trim();
         if (!originalValue.equals(value)) {
             logger.info(String.format("The value of [%s] will be updated from [%s] to [%s]", key, originalValue, value));
-            return StringEscapeUtils.escapeJavaScript(originalData.replace(matcher.group(), getReplaceToPatternByKey(key, value)));
+            return new String(JsonStringEncoder.getInstance().quoteAsString(originalData.replace(matcher.group(), getReplaceToPatternByKey(key, value))));
         } else {
             logger.warn(String.format("The value of setting field [%s] have no change in kube configMap [%s] in cluster [%s]. Skip it.",
                     key, BACKUP_RESTORE_CONFIGMAP_NAME, clusterName));
