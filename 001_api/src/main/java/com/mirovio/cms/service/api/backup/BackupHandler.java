@@ -50,8 +50,7 @@ public class BackupHandler {
             // DB full backup cronjobs only exist on the local cluster
             if (Pattern.compile(DB_FULL_BACKUP_CRONJOB_PATTERN).matcher(cronjobName).find() && !clusterInfo.isLocal())
                 continue;
-            int retryTimes = 0;
-            updateCronjobScheduleWithRetry(clusterInfo, cronjobName, schedule, retryTimes);
+            updateCronjobScheduleWithRetry(clusterInfo, cronjobName, schedule, 0);
         }
     }
 
@@ -61,8 +60,7 @@ public class BackupHandler {
             // DB full backup cronjobs only exist on the local cluster
             if (Pattern.compile(DB_FULL_BACKUP_CRONJOB_PATTERN).matcher(cronjobName).find() && !clusterInfo.isLocal())
                 continue;
-            int retryTimes = 0;
-            updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, retryTimes);
+            updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, 0);
         }
     }
 

@@ -233,8 +233,7 @@ public class ContentServerClient {
 			for (int i = 0; i < dirs.length; i++) {
 				dirs[i] = URLEncoder.encode(dirs[i], "utf-8");
 			}
-			String result = String.join("/", dirs).replaceAll(SPACE_FORM_URLENCODED, SPACE_SEGMENT_URLENCODED);
-			return result;
+			return String.join("/", dirs).replaceAll(SPACE_FORM_URLENCODED, SPACE_SEGMENT_URLENCODED);
 		} catch (UnsupportedEncodingException e) {
 			throw new RequestException("failed to encode the contentPath: " + contentPath, e);
 		}
